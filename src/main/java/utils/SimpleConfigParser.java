@@ -23,7 +23,7 @@ public class SimpleConfigParser {
         return _instance;
     }
 
-    public void SimpleConfigParser() {
+    public SimpleConfigParser() {
         if( _instance != null) {
             throw new Error("singleton error");
         }

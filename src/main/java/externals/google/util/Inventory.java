@@ -1,0 +1,19 @@
+package externals.google.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The products' details and the purchases owned, by sku, as one inventory query found them.
+ */
+public class Inventory {
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
+	public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+	public boolean hasPurchase(String sku) { return mPurchaseMap.containsKey(sku); }
+
+	void addSkuDetails(SkuDetails d) { mSkuMap.put(d.getSku(), d); }
+	void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
+}
