@@ -17,6 +17,8 @@ import org.cocos2dx.lua.AppActivity;
 public class AndroidPermission {
     private static int REQUEST_CODE_ASK_PERMISSIONS = 12;
     private static ActivityCompat.OnRequestPermissionsResultCallback listner;
+    // The handler of the request in flight; the single listener sends the result to it.
+    private static int callBackInFlight;
 
     /**
      * Insertion-ordered set of permission result callbacks; the listener below is added only once,
@@ -47,6 +49,7 @@ public class AndroidPermission {
 
     private static void _requestPermission(final String permission, final String request_rational, final int callBack) {
         Cocos2dxLuaJavaBridge.retainLuaFunction(callBack);
+        callBackInFlight = callBack;
         if (null == listner){
             listner = new ActivityCompat.OnRequestPermissionsResultCallback() {
                 @Override
@@ -58,7 +61,7 @@ public class AndroidPermission {
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             result = true;
                         }
-                        send2Script(callBack, result ? "success" : "failed");
+                        send2Script(callBackInFlight, result ? "success" : "failed");
                     }
                 }
             };
