@@ -39,4 +39,13 @@ public class Host {
         }
         throw new AssertionError("no Lua call with " + text + " in " + lua());
     }
+
+    /** The text of the last call to that handler, or null. */
+    public static String reply(List<String> calls, int handler) {
+        String prefix = "call " + handler + " ", found = null;
+        for (String call : calls) {
+            if (call.startsWith(prefix)) found = call.substring(prefix.length());
+        }
+        return found;
+    }
 }
