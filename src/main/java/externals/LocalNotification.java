@@ -65,6 +65,8 @@ public class LocalNotification extends BroadcastReceiver {
 		PendingIntent sender = getPendingIntent(null, tag);
 		AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
+		// AlarmManager.cancel leaves the PendingIntent in place, so has() would still find it.
+		sender.cancel();
 	}
 	
 	/**

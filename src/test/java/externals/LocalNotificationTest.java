@@ -59,8 +59,9 @@ public class LocalNotificationTest {
         assertEquals(activity.getApplicationInfo().icon, n.getSmallIcon().getResId());
 
         LocalNotification.call("{\"func\":\"remove\",\"tag\":7}");
+        LocalNotification.call("{\"func\":\"has\",\"tag\":7,\"handler\":4}");
         LocalNotification.call("{\"func\":\"add\"");
-        Host.lua();
+        assertTrue(Host.lua().contains("call 4 false"));
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
     }
 }
