@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
@@ -17,8 +16,10 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.FacebookInitProvider;
 import com.facebook.internal.NativeProtocol;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -29,11 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceBookSDKTest {
     private AppActivity activity;
 
@@ -66,10 +66,10 @@ public class FaceBookSDKTest {
         assertEquals("didCompleteWithResults", share(link, 32, post, null));
         assertEquals("didFailWithError", share(link, 33, null, new FacebookException("no network")));
 
+        // Files that aren't images decode to null, as on Android.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File photo = new File(activity.getCacheDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
         // Without the Facebook app, the SDK's screen answers a photo share with an error.
         assertEquals("didFailWithError", share("{\"photo\":\"" + photo + "\"}", 34, null, new FacebookException("no app")));
 
