@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Base64;
 
+import java.util.List;
+
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
 import org.json.JSONObject;
@@ -47,7 +49,8 @@ public class GooglePlayServiceSDKTest {
         accounts.setAuthToken(account, "audience:server:client_id:000000000000-placeholder.apps.googleusercontent.com", "tok-9");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
-        String call = Host.lua().get(Host.lua().size() - 1);
+        List<String> calls = Host.lua();
+        String call = calls.get(calls.size() - 1);
         assertTrue(call, call.startsWith("call 25 "));
         JSONObject player = decode(call.substring(8));
         assertTrue(player.getBoolean("result"));
