@@ -57,8 +57,8 @@ public class AndroidPermission {
                     if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
                         boolean result = false;
                         // Only the first result is read; every request made here asks for a single
-                        // permission.
-                        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        // permission. An interrupted request brings empty arrays and fails.
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             result = true;
                         }
                         send2Script(callBackInFlight, result ? "success" : "failed");

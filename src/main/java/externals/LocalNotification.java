@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -81,13 +80,18 @@ public class LocalNotification extends BroadcastReceiver {
 	}
 
 	/**
-	 * Get package name of the activity which is running right now
+	 * Get package name of this app while it is in the foreground, or "" otherwise
 	 */
 	private String getRunningAppName(Context context)
 	{
-		// Reads only the top activity of the most recent task.
-		ComponentName componentInfo = ((ActivityManager.RunningTaskInfo) ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
-		return componentInfo.getPackageName();
+		// Android 5 and later list only this app's own tasks, in the background too, so this app's
+		// process importance tells instead.
+		for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+			if (process.pid == android.os.Process.myPid() && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+				return context.getPackageName();
+			}
+		}
+		return "";
 	}
 
 	/**
@@ -153,9 +157,15 @@ public class LocalNotification extends BroadcastReceiver {
 			}
 			else if ("has".equals(func)) {
 				int tag = obj.getInt("tag");
-				int handler = obj.getInt("handler");
-				boolean bo = has(tag);
-				Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, bo ? "true" : "false");
+				final int handler = obj.getInt("handler");
+				final boolean bo = has(tag);
+				// doCall runs on the UI thread; Lua is entered on the GL thread.
+				getContext().runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, bo ? "true" : "false");
+					}
+				});
 			}
 
 		} catch (Exception e) {

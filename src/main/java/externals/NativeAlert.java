@@ -13,7 +13,7 @@ public class NativeAlert {
 
     /**
      * Missing keys become empty strings. The Lua handler gets "1" for the OK button or "0" for the
-     * cancel button, called and then released on the GL thread.
+     * cancel button, the back key or a tap outside, called and then released on the GL thread.
      */
     private static void _show(final String dict, final int handler) {
         try {
@@ -44,6 +44,18 @@ public class NativeAlert {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    AppActivity.getCurrent().runOnGLThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, "0");
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
+                                        }
+                                    });
+                                }
+                            })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
                                     AppActivity.getCurrent().runOnGLThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -45,6 +45,11 @@ public class AndroidPermissionTest {
         Host.lua();
         activity.onRequestPermissionsResult(12, new String[]{MIC}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Host.lua().contains("call 5 success"));
+
+        AndroidPermission.requestPermission(MIC, "why", 7);
+        Host.lua();
+        activity.onRequestPermissionsResult(12, new String[0], new int[0]);
+        assertTrue(Host.lua().contains("call 7 failed"));
     }
 
     @Test

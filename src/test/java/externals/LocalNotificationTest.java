@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Collections;
 
@@ -24,10 +25,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class LocalNotificationTest {
     private static final String ADD = "{\"func\":\"add\",\"message\":\"Your crops are ready\",\"interval\":90,\"tag\":7}";
 
-    private static void topActivity(Context context, String packageName) {
+    /** As Android 5 and later: the app's own task is listed, in the background too. */
+    private static void appProcess(Context context, int importance) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Main");
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(context, AppActivity.class);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     @Test
@@ -43,14 +49,14 @@ public class LocalNotificationTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 90000) < 2000);
 
-        topActivity(activity, activity.getPackageName());
+        appProcess(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         shadowOf(am).fireAlarm(alarm);
         Host.lua();
         assertEquals(0, shadowOf(nm).size());
 
         LocalNotification.call(ADD);
         Host.lua();
-        topActivity(activity, "com.other.app");
+        appProcess(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         shadowOf(am).fireAlarm(shadowOf(am).peekNextScheduledAlarm());
         Host.lua();
         Notification n = shadowOf(nm).getNotification(7);

@@ -35,6 +35,9 @@ public class NativeAlertTest {
 
         show(8).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.lua().containsAll(java.util.Arrays.asList("call 8 0", "release 8")));
+
+        show(10).cancel();
+        assertTrue(Host.lua().containsAll(java.util.Arrays.asList("call 10 0", "release 10")));
     }
 
     @Test

@@ -146,8 +146,8 @@ public class FaceBookSDK {
     }
 
     /**
-     * Handler 0 means "no callback" and is skipped. Lua must be entered on the GL thread. This
-     * does not release the handler.
+     * Handler 0 means "no callback" and is skipped. Lua must be entered on the GL thread. The
+     * handler is released after the call.
      */
     private static void send2Script(final int handler,final String content){
         if (handler != 0) {
@@ -155,6 +155,7 @@ public class FaceBookSDK {
                 @Override
                 public void run() {
                     Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, content);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
                 }
             });
         }
@@ -364,7 +365,7 @@ public class FaceBookSDK {
     static private void _loadFriends(final int handler) {
 
         // Retained on the UI thread, unlike authenticate. Both outcomes go through send2Script,
-        // which never releases it.
+        // which releases it.
         Cocos2dxLuaJavaBridge.retainLuaFunction(handler);
         do_authenticate(new Helper.Callback() {
             @Override

@@ -237,8 +237,15 @@ public class GooglePlayServiceSDK {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, oAuthToken);
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
+                    final String token = oAuthToken;
+                    // This runs on the task's thread; Lua is entered on the GL thread.
+                    AppActivity.getCurrent().runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, token);
+                            Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
+                        }
+                    });
                     return null;
                 }
             }.execute("", "");

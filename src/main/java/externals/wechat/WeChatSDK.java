@@ -34,8 +34,8 @@ public class WeChatSDK {
 	}
 	
 	public static void sendWebMsg(String title, String description, String webUrl, boolean timeline) {
-		// When openWXApp returns false, a "not installed" toast is shown and nothing is sent.
-		if (api.openWXApp()) {
+		// When isWXAppInstalled returns false, a "not installed" toast is shown and nothing is sent.
+		if (api.isWXAppInstalled()) {
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = webUrl;
 			WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -62,7 +62,7 @@ public class WeChatSDK {
 	}
 	
 	public static void sendImageMsg(String imgPath, String description, boolean timeline) {
-		if (api.openWXApp()) {
+		if (api.isWXAppInstalled()) {
 			WXImageObject imgObj = new WXImageObject();
 			imgObj.setImagePath(imgPath);
 			WXMediaMessage msg = new WXMediaMessage();

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.util.Base64;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.Host;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayServiceSDKTest {
@@ -59,8 +64,13 @@ public class GooglePlayServiceSDKTest {
         assertEquals(player.getString("playerID"), decode(GooglePlayServiceSDK.getPlayerInfo()).getString("playerID"));
         assertTrue(GooglePlayServiceSDK.isAuthenticated());
 
+        ExecutorService task = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task);
         GooglePlayServiceSDK.getToken(26);
-        assertTrue(Host.awaitLua("call 26").contains("call 26 tok-9"));
+        task.shutdown();
+        assertTrue(task.awaitTermination(10, TimeUnit.SECONDS));
+        assertFalse("Lua is entered on the GL thread only", ShadowLog.getLogsForTag("Lua").toString().contains("call 26"));
+        assertTrue(Host.lua().contains("call 26 tok-9"));
         GooglePlayServiceSDK.logout();
         Host.lua();
         assertFalse(GooglePlayServiceSDK.isAuthenticated());

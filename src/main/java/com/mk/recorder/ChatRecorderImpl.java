@@ -19,7 +19,7 @@ public class ChatRecorderImpl {
     private long endTime;
     private MediaRecorder mMediaRecorder;
     private int nHandler = -1;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     /**
      * Maximum recording length in milliseconds, passed to setMaxDuration: 1000 * 60 = 60000, one
      * minute.
@@ -68,8 +68,8 @@ public class ChatRecorderImpl {
 
     /**
      * MediaRecorder needs this order: source, output format, encoder, output file, then prepare
-     * and start, or it throws IllegalStateException. Any failure here reaches Lua as a
-     * forbidRecord event instead of an exception.
+     * and start, or it throws IllegalStateException. Any failure here releases the recorder and
+     * reaches Lua as a forbidRecord event instead of an exception.
      */
     public void startRecord() {
         if (null == mMediaRecorder) {
@@ -100,8 +100,10 @@ public class ChatRecorderImpl {
             } catch (JSONException e) {
                 Log.i(TAG, "startRecord json error!" + e.getMessage());
             }
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             try {
                 JSONObject val = new JSONObject();
                 val.put("eventName", "forbidRecord");
@@ -111,6 +113,8 @@ public class ChatRecorderImpl {
             }
         } catch (IOException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             try {
                 JSONObject val = new JSONObject();
                 val.put("eventName", "forbidRecord");
@@ -126,9 +130,14 @@ public class ChatRecorderImpl {
      * Discards the take: the recorder is released, the output file deleted, and Lua gets a cancel
      * event with the elapsed milliseconds in dur.
      */
-    public void cancelRecord() {
+    public synchronized void cancelRecord() {
         if (null != mMediaRecorder) {
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Android throws when no audio arrived before stop; the recorder is released anyway.
+                Log.i(TAG, "cancelRecord stop failed!" + e.getMessage());
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -157,14 +166,19 @@ public class ChatRecorderImpl {
      * Returns the recording length in milliseconds, or 0 when nothing is recording. Clearing
      * isRecording ends the polling thread.
      */
-    public long stopRecord() {
+    public synchronized long stopRecord() {
         if (mMediaRecorder == null){
             return 0;
         }
         endTime = System.currentTimeMillis();
         Log.i("ACTION_END", "endTime" + endTime);
 
-        mMediaRecorder.stop();
+        try {
+            mMediaRecorder.stop();
+        } catch (RuntimeException e) {
+            // Android throws when no audio arrived before stop; the recorder is released anyway.
+            Log.i(TAG, "stopRecord stop failed!" + e.getMessage());
+        }
         mMediaRecorder.reset();
         mMediaRecorder.release();
         mMediaRecorder = null;
@@ -172,11 +186,11 @@ public class ChatRecorderImpl {
         Log.i("ACTION_LENGTH", "Time" + (endTime - startTime));
 
 
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             // Opening the file as a player data source checks that something readable was written;
             // an IOException asks Lua to check the voice permission. The stop event is sent either
-            // way.
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            // way, and the player is released.
             mediaPlayer.setDataSource(filePath);
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,6 +201,8 @@ public class ChatRecorderImpl {
             } catch (JSONException err) {
                 Log.i(TAG, "stopRecord json error!" + err.getMessage());
             }
+        } finally {
+            mediaPlayer.release();
         }
 
         try {
@@ -233,7 +249,7 @@ public class ChatRecorderImpl {
         Cocos2dxLuaJavaBridge.releaseLuaFunction(handler);
     }
 
-    private void updateMicStatus() {
+    private synchronized void updateMicStatus() {
         if (mMediaRecorder != null) {
 
             try {

@@ -1,12 +1,16 @@
 package com.mk.recorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaRecorder;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cocos2dx.lua.Host;
@@ -16,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,9 +48,29 @@ public class ChatRecorderTest {
         return found;
     }
 
+    /** Android's recorder without the microphone: setAudioSource throws. */
+    @Implements(MediaRecorder.class)
+    public static class NoMicRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSource(int source) {
+            throw new RuntimeException("setAudioSource failed");
+        }
+    }
+
+    /** Android's recorder stopped before any audio arrived: stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
     @Test
     public void recordsWithLevelUpdatesThenStops() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo());
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ChatRecorder.startRecord(path, 5);
         JSONObject update = event(Host.awaitLua("update"), 5, "update");
         assertTrue(update.has("db") && update.has("dur"));
@@ -51,9 +79,18 @@ public class ChatRecorderTest {
         List<String> calls = Host.lua();
         assertTrue(event(calls, 5, "stop").has("dur"));
         assertNull(event(calls, 5, "checkVoicePermission"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
+    @Config(shadows = NoMicRecorder.class)
+    public void recorderWithoutMicIsForbidden() throws Exception {
+        ChatRecorder.startRecord(path, 8);
+        assertNotNull(event(Host.lua(), 8, "forbidRecord"));
+    }
+
+    @Test
+    @Config(shadows = NoAudioRecorder.class)
     public void unreadableRecordingAsksForPermissionCheck() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("not a recording"));
         ChatRecorder.startRecord(path, 6);
