@@ -36,8 +36,7 @@ public class LocalNotification extends BroadcastReceiver {
 		Intent i = new Intent(getContext().getApplicationContext(), LocalNotification.class);
 		i.putExtra("notification_id", tag);
 		i.putExtra("message", message);
-		PendingIntent sender = PendingIntent.getBroadcast(getContext(), tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(getContext(), tag, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**

@@ -128,7 +128,7 @@ public class FaceBookSDK {
             // A deep link from the launch intent is only logged. The deferred fetch below is
             // requested, but its result is ignored.
             if (targetUrl != null) {
-                Log.i("Activity", "App Link Target URL: " + targetUrl.toString());
+                Log.i("Activity", "App Link Target URL: " + targetUrl);
             } else {
                 AppLinkData.fetchDeferredAppLinkData(AppActivity.getCurrent(),
                         new AppLinkData.CompletionHandler() {

@@ -36,8 +36,8 @@ public class FlurrySDK  {
 
         Iterator<String> it = object.keys();
         while(it.hasNext()) {
-            String key = String.valueOf(it.next());
-            String value = (object.get(key).toString());
+            String key = it.next();
+            String value = object.get(key).toString();
             data.put(key, value);
         }
 

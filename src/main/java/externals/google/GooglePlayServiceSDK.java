@@ -42,8 +42,7 @@ public class GooglePlayServiceSDK {
 
     private static void onConnected(@Nullable final Bundle bundle) {
 
-        Player player;
-        player = Games.Players.getCurrentPlayer(mGoogleApiClient);
+        Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
 
         JSONObject obj = new JSONObject();
         try {

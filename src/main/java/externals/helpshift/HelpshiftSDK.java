@@ -109,10 +109,9 @@ public class HelpshiftSDK {
     public static boolean call(final String dict) {
         Log.i(TAG, "call: " + dict);
 
-        final Cocos2dxActivity act = Cocos2dxActivity.getCurrent();
         // The command runs later on the UI thread. The true result only means it was posted, not
         // that it succeeded.
-        act.runOnUiThread(new Runnable() {
+        Cocos2dxActivity.getCurrent().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 doCall(dict);

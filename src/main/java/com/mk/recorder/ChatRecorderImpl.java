@@ -230,7 +230,7 @@ public class ChatRecorderImpl {
                                                        @Override
                                                        public void run() {
                                                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(
-                                                                   nHandler, jsonStr.toString());
+                                                                   nHandler, jsonStr);
                                                        }
                                                    }
 
@@ -263,12 +263,11 @@ public class ChatRecorderImpl {
                 }
 
                 try {
-                    long time2 = System.currentTimeMillis();
                     JSONObject val = new JSONObject();
                     val.put("eventName", "update");
 
                     val.put("db", db);
-                    val.put("dur", time2 - startTime);
+                    val.put("dur", System.currentTimeMillis() - startTime);
                     invokeLuaCallback(val);
 
                 } catch (JSONException e) {
