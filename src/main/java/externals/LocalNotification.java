@@ -108,11 +108,11 @@ public class LocalNotification extends BroadcastReceiver {
 			Log.i("cocos2dx", "skip::" + message);
 			return;
 		}
-		Intent intent2= new Intent(context, AppActivity.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		Intent activityIntent= new Intent(context, AppActivity.class);
+		activityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		// Tapping the notification brings the existing activity forward instead of starting a new
 		// one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		Resources res = context.getResources();
 		// Icon and name are looked up by resource name, so mipmap ic_launcher and string app_name
 		// must exist.
@@ -157,12 +157,12 @@ public class LocalNotification extends BroadcastReceiver {
 			else if ("has".equals(func)) {
 				int tag = obj.getInt("tag");
 				final int handler = obj.getInt("handler");
-				final boolean bo = has(tag);
+				final boolean exists = has(tag);
 				// doCall runs on the UI thread; Lua is entered on the GL thread.
 				getContext().runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, bo ? "true" : "false");
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(handler, exists ? "true" : "false");
 					}
 				});
 			}
