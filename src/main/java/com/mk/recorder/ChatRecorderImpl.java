@@ -100,18 +100,7 @@ public class ChatRecorderImpl {
             } catch (JSONException e) {
                 Log.i(TAG, "startRecord json error!" + e.getMessage());
             }
-        } catch (RuntimeException e) {
-            Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
-            mMediaRecorder.release();
-            mMediaRecorder = null;
-            try {
-                JSONObject val = new JSONObject();
-                val.put("eventName", "forbidRecord");
-                invokeLuaCallback(val);
-            } catch (JSONException err) {
-                Log.i(TAG, "startRecord json error!" + err.getMessage());
-            }
-        } catch (IOException e) {
+        } catch (RuntimeException | IOException e) {
             Log.i(TAG, "call startAmr(File mRecAudioFile) failed!" + e.getMessage());
             mMediaRecorder.release();
             mMediaRecorder = null;
